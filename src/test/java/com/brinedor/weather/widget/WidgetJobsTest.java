@@ -237,9 +237,9 @@ public class WidgetJobsTest {
 
         assertEquals("light rain", text(R.id.weather_des));
         assertEquals(R.mipmap.rain, imageRes(view(R.id.icon_weather)));
-        // Robolectric draws no text: the bitmap is as wide as the text has characters.
-        assertEquals(3, ((BitmapDrawable) ((ImageView) view(R.id.temp)).getDrawable()).getBitmap().getWidth());
-        assertEquals("25°/15°", text(R.id.max_min));
+        // Robolectric draws no text: the bitmap is as wide as the text ("8°") has characters.
+        assertEquals(2, ((BitmapDrawable) ((ImageView) view(R.id.temp)).getDrawable()).getBitmap().getWidth());
+        assertEquals("12°/6°", text(R.id.max_min));
         LinearLayout rows = view(R.id.linearLayout);
         assertEquals(4, rows.getChildCount());
         assertEquals("Sat", ((TextView) rows.getChildAt(0).findViewById(R.id.item_week)).getText().toString());
@@ -255,7 +255,9 @@ public class WidgetJobsTest {
         app.getSharedPreferences("weather_widget", Context.MODE_PRIVATE).edit().putInt("KEY_TEMPERATURE_UNIT", 1).apply();
         addWidgetWithCachedWeather();
 
-        assertEquals("77°/59°", text(R.id.max_min));
+        // "47°"
+        assertEquals(3, ((BitmapDrawable) ((ImageView) view(R.id.temp)).getDrawable()).getBitmap().getWidth());
+        assertEquals("53°/42°", text(R.id.max_min));
         LinearLayout rows = view(R.id.linearLayout);
         assertEquals("74°/57°", ((TextView) rows.getChildAt(0).findViewById(R.id.item_temp)).getText().toString());
     }
@@ -287,6 +289,8 @@ public class WidgetJobsTest {
         assertEquals(Arrays.asList("com.weather.widget.freshair.CLICK_REFRESH", REQUEST), click(R.id.iv_refresh));
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
+        waitFor(() -> view(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
     }
 
     @Test
