@@ -110,8 +110,12 @@ public class WidgetJobsTest {
 
     /** Adds a widget that shows the weather set cached from the stand-in's example file. */
     private void addWidgetWithCachedWeather() throws Exception {
-        WeatherDataStore.getInstance(app).saveWeatherSet(new String(Files.readAllBytes(WEATHER), "UTF-8"));
+        cacheExampleWeather();
         addWidget();
+    }
+
+    private void cacheExampleWeather() throws Exception {
+        WeatherDataStore.getInstance(app).saveWeatherSet(new String(Files.readAllBytes(WEATHER), "UTF-8"));
     }
 
     private <T extends View> T view(int id) {
@@ -205,7 +209,7 @@ public class WidgetJobsTest {
     public void updateDrawsCachedWeather() throws Exception {
         addWidget();
         assertEquals(View.VISIBLE, view(R.id.loading_error).getVisibility());
-        WeatherDataStore.getInstance(app).saveWeatherSet(new String(Files.readAllBytes(WEATHER), "UTF-8"));
+        cacheExampleWeather();
 
         broadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
 
