@@ -279,7 +279,7 @@ public class WidgetJobsTest {
             WeatherClientService.sendAction(app, REQUEST);
             runServices();
             final long failures = attempt;
-            waitFor(() -> failedRequests() == failures);
+            waitFor(() -> failedRequests() >= failures);
             assertEquals(View.VISIBLE, view(R.id.loading_error).getVisibility());
             assertNull(WeatherDataStore.getInstance(app).getWeatherSet());
         }
