@@ -37,6 +37,10 @@ public class WeatherModel {
     }
 
     public double getCurrentTempFah() {
-        return currentTemp * 9 / 5 + 32;
+        return toFahrenheit(currentTemp);
+    }
+
+    public static double toFahrenheit(double celsius) {
+        return celsius * 9 / 5 + 32;
     }
 }
