@@ -123,7 +123,15 @@ public class WidgetJobsTest {
     }
 
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return text(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private int bitmapWidth(int id) {
+        return ((BitmapDrawable) ((ImageView) view(id)).getDrawable()).getBitmap().getWidth();
     }
 
     private int imageRes(View image) {
@@ -242,12 +250,12 @@ public class WidgetJobsTest {
         assertEquals("light rain", text(R.id.weather_des));
         assertEquals(R.mipmap.rain, imageRes(view(R.id.icon_weather)));
         // Robolectric draws no text: the bitmap is as wide as the text ("8°") has characters.
-        assertEquals(2, ((BitmapDrawable) ((ImageView) view(R.id.temp)).getDrawable()).getBitmap().getWidth());
+        assertEquals(2, bitmapWidth(R.id.temp));
         assertEquals("12°/6°", text(R.id.max_min));
         LinearLayout rows = view(R.id.linearLayout);
         assertEquals(4, rows.getChildCount());
-        assertEquals("Sat", ((TextView) rows.getChildAt(0).findViewById(R.id.item_week)).getText().toString());
-        assertEquals("23°/14°", ((TextView) rows.getChildAt(0).findViewById(R.id.item_temp)).getText().toString());
+        assertEquals("Sat", text(rows.getChildAt(0), R.id.item_week));
+        assertEquals("23°/14°", text(rows.getChildAt(0), R.id.item_temp));
         assertEquals(R.mipmap.tstorms, imageRes(rows.getChildAt(1).findViewById(R.id.item_weather)));
         // Icon id 0 is outside 1 to 19 and falls back to clear.
         assertEquals(R.mipmap.clear, imageRes(rows.getChildAt(3).findViewById(R.id.item_weather)));
@@ -260,10 +268,10 @@ public class WidgetJobsTest {
         addWidgetWithCachedWeather();
 
         // "47°"
-        assertEquals(3, ((BitmapDrawable) ((ImageView) view(R.id.temp)).getDrawable()).getBitmap().getWidth());
+        assertEquals(3, bitmapWidth(R.id.temp));
         assertEquals("53°/42°", text(R.id.max_min));
         LinearLayout rows = view(R.id.linearLayout);
-        assertEquals("74°/57°", ((TextView) rows.getChildAt(0).findViewById(R.id.item_temp)).getText().toString());
+        assertEquals("74°/57°", text(rows.getChildAt(0), R.id.item_temp));
     }
 
     @Test
@@ -309,7 +317,7 @@ public class WidgetJobsTest {
 
         assertEquals(Arrays.asList("skins/blue.png", "skins/green.png", "skins/purple.png", "skins/blue.png"), skins);
         // The 64 x 40 skin is drawn at half its size.
-        assertEquals(32, ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap().getWidth());
+        assertEquals(32, bitmapWidth(R.id.widget_background));
     }
 
     @Test
