@@ -69,6 +69,14 @@ public class WidgetJobsTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        /** A partial update changes the widget's views; a full one replaces them with new ones. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int appWidgetId : appWidgetIds) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            }
+        }
     }
 
     private static final String MAIN_APP = "com.brinedor.temperature.weather";
@@ -85,6 +93,8 @@ public class WidgetJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // A launcher that rebuilds the widget shows only the last full update and partial ones since.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     @After
@@ -303,6 +313,7 @@ public class WidgetJobsTest {
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         waitFor(() -> view(R.id.progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
+        assertEquals("Hangzhou", text(R.id.city));
     }
 
     @Test
@@ -317,6 +328,11 @@ public class WidgetJobsTest {
 
         assertEquals(Arrays.asList("skins/blue.png", "skins/green.png", "skins/purple.png", "skins/blue.png"), skins);
         // The 64 x 40 skin is drawn at half its size.
+        assertEquals(32, bitmapWidth(R.id.widget_background));
+        assertEquals("Hangzhou", text(R.id.city));
+
+        // Drawing the weather again keeps the skin.
+        broadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         assertEquals(32, bitmapWidth(R.id.widget_background));
     }
 

@@ -103,7 +103,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(thisWidget, remoteViews);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
         }
     }
 
@@ -156,28 +156,28 @@ public class WidgetProvider extends AppWidgetProvider {
 
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
+        // A new Timer thread is created on every call; its only task cancels it, so the thread ends.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
+                timer.cancel();
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
                 ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
 
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.updateAppWidget(thisWidget, remoteViews);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
             }
         };
 
 
-        // A new non-daemon Timer thread is created on every call; it idles after its only task
-        // runs.
-        Timer timer = new Timer();
-        // After 5000 ms the original views are restored through their own update, independent of
-        // this provider instance.
+        // After 5000 ms the original views are restored through their own partial update,
+        // independent of this provider instance.
         timer.schedule(timerTask, 5000);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
 
     }
 
@@ -212,9 +212,6 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.city, weatherSetModel.getCity());
         remoteViews.setTextViewText(R.id.weather_des, weatherSetModel.getWeatherDesc());
 
-        // The background is pushed in a separate update, not through the remoteViews built here.
-        applyBackground(context);
-
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherSetModel.getWeatherIconID()));
 
@@ -227,10 +224,6 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderText(context, String.format(Locale.ENGLISH,"%d°", (int) weatherSetModel.getCurrentTempFah()), FontUtils.getTypeface(), textSize, Color.WHITE));
         }
-
-        // The settings and click helpers push their own separate updates; only the skin and
-        // refresh handlers go into this remoteViews.
-        bindClickHandlers(context, remoteViews);
 
         List<WeatherDailyModel.WeatherDailyInfo> forecastDays = null;
         WeatherDailyModel weatherDailyModel = weatherSet.getDailyModel();
@@ -269,6 +262,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(thisWidget, remoteViews);
+
+        // The background and the settings and click handlers go on top of the new views as partial
+        // updates, which keep what is shown; the skin and refresh handlers go in one more.
+        applyBackground(context);
+        remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        bindClickHandlers(context, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**
@@ -375,7 +375,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void bindSettingsButton(Context context) {
@@ -389,7 +389,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void bindWidgetClickSafe(Context context) {
@@ -407,7 +407,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void bindWidgetClick(Context context) {
@@ -418,7 +418,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**
