@@ -190,8 +190,8 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        WeatherModel weatherSetModel = weatherSet.getWeatherModel();
-        if (weatherSetModel == null) {
+        WeatherModel weatherModel = weatherSet.getWeatherModel();
+        if (weatherModel == null) {
             return;
         }
         // This is set before the config check, so a null config still marks the weather as shown
@@ -209,20 +209,20 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
 
-        remoteViews.setTextViewText(R.id.city, weatherSetModel.getCity());
-        remoteViews.setTextViewText(R.id.weather_des, weatherSetModel.getWeatherDesc());
+        remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
+        remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
-        remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherSetModel.getWeatherIconID()));
+        remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
 
         // A unit value of 0 selects getCurrentTemp and any other value selects the Fahrenheit
         // getter. The cast to int truncates, so 21.9 shows as "21°".
         if (appConfig.getTemperatureUnit() == 0) {
             // The temperature is drawn as a bitmap so it can use the custom typeface; a plain text
             // view in RemoteViews cannot.
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderText(context, String.format(Locale.ENGLISH,"%d°", (int) weatherSetModel.getCurrentTemp()), FontUtils.getTypeface(), textSize, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderText(context, String.format(Locale.ENGLISH,"%d°", (int) weatherModel.getCurrentTemp()), FontUtils.getTypeface(), textSize, Color.WHITE));
         } else {
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderText(context, String.format(Locale.ENGLISH,"%d°", (int) weatherSetModel.getCurrentTempFah()), FontUtils.getTypeface(), textSize, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderText(context, String.format(Locale.ENGLISH,"%d°", (int) weatherModel.getCurrentTempFah()), FontUtils.getTypeface(), textSize, Color.WHITE));
         }
 
         List<WeatherDailyModel.WeatherDailyInfo> forecastDays = null;
