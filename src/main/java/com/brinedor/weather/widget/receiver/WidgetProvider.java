@@ -37,11 +37,11 @@ import java.util.TimerTask;
  * and the service.
  */
 public class WidgetProvider extends AppWidgetProvider {
-    public static void sendBroadcastAction(Context context, String msg) {
+    public static void sendBroadcastAction(Context context, String action) {
         try {
             // This is an implicit broadcast carrying only an action, so any receiver in any app
             // registered for that action can receive it.
-            Intent intent = new Intent(msg);
+            Intent intent = new Intent(action);
             context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,14 +437,14 @@ public class WidgetProvider extends AppWidgetProvider {
             bindWidgetClick(context);
         }
 
-        Intent clickInt = new Intent(context, WeatherClientService.class);
-        clickInt.setAction("com.weather.widget.freshair.CLICK_SKIN");
-        PendingIntent intent = PendingIntent.getService(context, 0, clickInt, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.iv_skin, intent);
+        Intent clickIntent = new Intent(context, WeatherClientService.class);
+        clickIntent.setAction("com.weather.widget.freshair.CLICK_SKIN");
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.iv_skin, pendingIntent);
 
-        clickInt = new Intent(context, WeatherClientService.class);
-        clickInt.setAction("com.weather.widget.freshair.CLICK_REFRESH");
-        intent = PendingIntent.getService(context, 0, clickInt, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, intent);
+        clickIntent = new Intent(context, WeatherClientService.class);
+        clickIntent.setAction("com.weather.widget.freshair.CLICK_REFRESH");
+        pendingIntent = PendingIntent.getService(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingIntent);
     }
 }
