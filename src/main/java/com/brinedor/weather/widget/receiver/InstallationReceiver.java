@@ -35,15 +35,14 @@ public class InstallationReceiver extends BroadcastReceiver {
                         WidgetProvider.sendBroadcastAction(context, "com.weather.widget.freshair.INSTALLED_MAINAPP");
                         if (AppUtils.isMainAppInstalled(context)) {
                             PackageManager packageManager = context.getPackageManager();
-                            Intent intent1 = null;
                             // getLaunchIntentForPackage can return null, and then addFlags throws;
                             // the catch turns that into simply not launching.
                             try {
-                                intent1 = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(intent1);
+                                context.startActivity(launchIntent);
                             } catch (Exception e) {
 
                             }

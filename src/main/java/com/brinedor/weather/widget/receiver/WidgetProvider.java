@@ -341,16 +341,15 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public void launchMainApp(Context context) {
-        Intent mainActivity = null;
         try {
             PackageManager packageManager = context.getPackageManager();
-            mainActivity = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
             // If the main app is not installed the launch intent is null, and the exception is
             // caught and only logged.
-            mainActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(mainActivity);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
