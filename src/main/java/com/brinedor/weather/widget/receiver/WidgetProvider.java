@@ -41,8 +41,7 @@ public class WidgetProvider extends AppWidgetProvider {
         try {
             // This is an implicit broadcast carrying only an action, so any receiver in any app
             // registered for that action can receive it.
-            Intent intent = new Intent(action);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent(action));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,7 +71,7 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.weather.widget.freshair.ACTION_UPDATE_WEATHER":
                 // An id of -1 has no effect, because renderWeather updates every instance through
                 // the ComponentName.
-                renderWeather(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                renderWeather(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case "com.weather.widget.freshair.CLICK_REFRESH":
                 EventLogger.log("点击刷新按钮");
